@@ -1,0 +1,52 @@
+package mesc.dvt.messaging;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.AbstractMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public abstract class NewDVTIdMessage {
+
+    static AtomicInteger id = new AtomicInteger(0);
+    AbstractMap.SimpleEntry[] urls;
+    int dvpId;
+    String sceName;
+
+    public NewDVTIdMessage(int dvpId, AbstractMap.SimpleEntry[] urls, String sceName) {
+        id.incrementAndGet();
+        this.dvpId = dvpId;
+        this.urls = urls;
+        this.sceName = sceName;
+    }
+
+    public void setUrls(AbstractMap.SimpleEntry[] urls) {
+        this.urls = urls;
+    }
+
+    public void setSceName(String sceName) {
+        this.sceName = sceName;
+    }
+
+    public int getId() {
+        return id.intValue();
+    }
+
+    public AbstractMap.SimpleEntry[] getUrls() {
+        return urls;
+    }
+
+    public String getSceName() {
+        return sceName;
+    }
+
+    public void setDvpId(int dvtiId) {
+        this.dvpId = dvtiId;
+    }
+
+    public int getDvpId() {
+        return this.dvpId;
+    }
+
+    public abstract void writeMessage(Writer output) throws IOException;
+
+}
