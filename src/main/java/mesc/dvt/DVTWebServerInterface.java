@@ -162,8 +162,8 @@ public class DVTWebServerInterface {
     }
 
 
-    public SSEReplyMessage waitForSSEReply(int id, int timeout) {
-        return DVTEventSourceReplyServlet.waitForSSEReply(id, timeout);
+    public SSEReplyMessage waitForSSEReply(int dvpId, int id, int timeout) {
+        return DVTEventSourceReplyServlet.waitForSSEReply(dvpId, id, timeout);
     }
 
 

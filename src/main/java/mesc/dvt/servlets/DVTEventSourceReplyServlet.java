@@ -14,7 +14,7 @@ import mesc.dvt.messaging.SSEReplyMessage;
 public class DVTEventSourceReplyServlet extends HttpServlet {
 	static LinkedBlockingDeque<SSEReplyMessage> replies = new LinkedBlockingDeque<SSEReplyMessage>();
 
-	public static SSEReplyMessage waitForSSEReply(int dvpId, int messageId) {
+	public static SSEReplyMessage waitForSSEReply(int dvpId, int messageId, int timeout) {
 
 		long startTime = System.currentTimeMillis();
 		
@@ -35,7 +35,7 @@ public class DVTEventSourceReplyServlet extends HttpServlet {
 			} catch (InterruptedException e) {
 			}
 
-		} while (System.currentTimeMillis()-startTime<=20000);
+		} while (System.currentTimeMillis()-startTime<=timeout);
 
 		return null;
 	}

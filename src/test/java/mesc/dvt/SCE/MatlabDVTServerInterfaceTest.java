@@ -3,6 +3,7 @@ package mesc.dvt.SCE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,19 +11,24 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import mesc.dvt.messaging.SSEReplyMessage;
 
 // Runs the server as MATLAB does, with the MATLAB stand-in of stubs/ (GNU Octave) behind /matlab
 public class MatlabDVTServerInterfaceTest {
@@ -44,21 +50,32 @@ public class MatlabDVTServerInterfaceTest {
 		server.StopServer();
 	}
 
-	// GET path?name=value&..., waiting for the server to listen
-	String get(String path, String... params) throws Exception {
+	// opens path?name=value&..., waiting for the server to listen
+	HttpURLConnection open(String accept, String path, String... params) throws Exception {
 		StringBuilder url = new StringBuilder("http://localhost:" + port + path);
 		for (int i = 0; i < params.length; i += 2) {
 			url.append(i == 0 ? '?' : '&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
 		}
 		for (int tries = 0; ; tries++) {
-			try (InputStream in = new URL(url.toString()).openStream()) {
-				return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+			HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+			connection.setRequestProperty("Accept", accept);
+			connection.setReadTimeout(5000);
+			try {
+				connection.getResponseCode();
+				return connection;
 			} catch (ConnectException e) {
 				if (tries == 50) {
 					throw e;
 				}
 				Thread.sleep(100);
 			}
+		}
+	}
+
+	String get(String path, String... params) throws Exception {
+		try (InputStream in = open("*/*", path, params).getInputStream()) {
+			Scanner body = new Scanner(in, "UTF-8").useDelimiter("\\A");
+			return body.hasNext() ? body.next() : "";
 		}
 	}
 
@@ -123,6 +140,81 @@ public class MatlabDVTServerInterfaceTest {
 		assertFailure("Method invokation failed", matlab("commandType", "evaluateNoPre", "sceCommand", "noSuchFunction", "args", "[\"ab\"]", "retParamCount", "1"));
 		assertFailure("no params", matlab("commandType", "evaluatePre", "args", "[1]", "retParamCount", "1"));
 		assertFailure("For input string: \"one\"", matlab("commandType", "evaluatePre", "sceCommand", "sum", "args", "[1]", "retParamCount", "one"));
+	}
+
+	HttpURLConnection subscribe(int dvpId) throws Exception {
+		HttpURLConnection events = open("text/event-stream", "/sse", "dvpId", String.valueOf(dvpId));
+		assertEquals(200, events.getResponseCode());
+		return events;
+	}
+
+	static void assertEvent(int id, int dvpId, String data, BufferedReader events) throws IOException {
+		String line = events.readLine();
+		while (line.isEmpty()) {
+			line = events.readLine();
+		}
+		assertEquals("data: {\"id\":" + id + ",\"dvpId\":" + dvpId + ",\"data\":\"" + data + "\"}", line);
+	}
+
+	static BufferedReader reader(HttpURLConnection events) throws IOException {
+		return new BufferedReader(new InputStreamReader(events.getInputStream(), StandardCharsets.UTF_8));
+	}
+
+	static boolean subscribed(int dvpId) {
+		return Arrays.stream(MatlabDVTServerInterface.getDvpIds()).anyMatch(id -> id == dvpId);
+	}
+
+	@Test
+	public void subscribesClients() throws Exception {
+		int before = MatlabDVTServerInterface.getDvpIds().length;
+		HttpURLConnection first = subscribe(990);
+		HttpURLConnection again = subscribe(990);
+		assertEquals(before + 1, MatlabDVTServerInterface.getDvpIds().length);
+		assertTrue(subscribed(990));
+		assertEquals(990, MatlabDVTServerInterface.getLastDVPId());
+
+		// no subscription without a numeric dvpId
+		assertEquals(503, open("text/event-stream", "/sse", "dvpId", "one").getResponseCode());
+		assertEquals(503, open("text/event-stream", "/sse").getResponseCode());
+		assertEquals(before + 1, MatlabDVTServerInterface.getDvpIds().length);
+
+		// a closed client is removed at the next heartbeat
+		first.disconnect();
+		again.disconnect();
+		for (int waited = 0; subscribed(990) && waited < 150; waited++) {
+			Thread.sleep(100);
+		}
+		assertFalse(subscribed(990));
+	}
+
+	@Test
+	public void pushesDataToClients() throws Exception {
+		BufferedReader first = reader(subscribe(911));
+		BufferedReader second = reader(subscribe(912));
+		int id = server.sendDataToDVTClient("to all");
+		assertEvent(id, 911, "to all", first);
+		assertEvent(id, 912, "to all", second);
+
+		int toSecond = server.sendDataToDVTClient("to one", 912);
+		assertEvent(toSecond, 912, "to one", second);
+		int next = server.sendDataToDVTClient("next");
+		assertEvent(next, 911, "next", first);
+	}
+
+	@Test
+	public void waitsForClientAnswers() throws Exception {
+		get("/sse-reply", "id", "5001", "dvpId", "921", "type", "0", "data", "done");
+		SSEReplyMessage reply = server.waitForSSEReply(921, 5001, 2000);
+		assertEquals(0, reply.type);
+		assertEquals("done", reply.data);
+
+		// an answer of another client is not this one's; the wait ends at its timeout
+		get("/sse-reply", "id", "5002", "dvpId", "922", "type", "0", "data", "other");
+		long start = System.currentTimeMillis();
+		assertNull(server.waitForSSEReply(921, 5002, 500));
+		assertTrue(System.currentTimeMillis() - start < 5000);
+
+		assertTrue(get("/sse-reply", "id", "x", "dvpId", "921", "type", "0", "data", "y").startsWith("{exception:"));
 	}
 
 	static JsonArray result(JsonObject answer) {
