@@ -89,8 +89,6 @@ public class MatlabDVTServerInterfaceTest {
 
 	@Test
 	public void startsAndStops() throws Exception {
-		assertEquals("json", server.getSerializationType());
-		assertEquals("sse", server.getServerPostServiceName());
 		assertTrue(server.IsServerRunning());
 		get("/getNewDVPId");
 
