@@ -143,6 +143,7 @@ public class MatlabDVTServerInterfaceTest {
 	HttpURLConnection subscribe(int dvpId) throws Exception {
 		HttpURLConnection events = open("text/event-stream", "/sse", "dvpId", String.valueOf(dvpId));
 		assertEquals(200, events.getResponseCode());
+		Thread.sleep(100);		// the servlet opens its emitter just after it has sent the headers
 		return events;
 	}
 
