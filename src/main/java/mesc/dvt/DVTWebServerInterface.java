@@ -95,6 +95,7 @@ public class DVTWebServerInterface {
     public void StartServer() throws Exception {
 
         try {
+            serverRunning = true;
             // Start the server
             serverThread = new Thread() {
                 public void run() {
@@ -110,8 +111,6 @@ public class DVTWebServerInterface {
         } catch (Exception e) {
             serverRunning = false;
         }
-
-        serverRunning = true;
 
     }
 

@@ -11,9 +11,10 @@ public abstract class NewDVTIdMessage {
     AbstractMap.SimpleEntry[] urls;
     int dvpId;
     String sceName;
+    int messageId;
 
     public NewDVTIdMessage(int dvpId, AbstractMap.SimpleEntry[] urls, String sceName) {
-        id.incrementAndGet();
+        messageId = id.incrementAndGet();
         this.dvpId = dvpId;
         this.urls = urls;
         this.sceName = sceName;
@@ -28,7 +29,7 @@ public abstract class NewDVTIdMessage {
     }
 
     public int getId() {
-        return id.intValue();
+        return messageId;
     }
 
     public AbstractMap.SimpleEntry[] getUrls() {

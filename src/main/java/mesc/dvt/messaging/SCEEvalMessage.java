@@ -9,12 +9,13 @@ public abstract class SCEEvalMessage {
     static AtomicInteger id = new AtomicInteger(0);
     int type = 0;
     String data = "";
+    int messageId;
 
 
     public SCEEvalMessage(int type, String data) {
         this.type = type;
         this.data = data;
-        id.incrementAndGet();
+        messageId = id.incrementAndGet();
     }
 
     public void setdata(String data) {
@@ -26,7 +27,7 @@ public abstract class SCEEvalMessage {
     }
 
     public int getId() {
-        return id.intValue();
+        return messageId;
     }
 
     public int getType() {

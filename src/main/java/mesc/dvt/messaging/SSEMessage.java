@@ -9,11 +9,12 @@ public abstract class SSEMessage {
     static AtomicInteger id = new AtomicInteger(0);
     String data = "";
     int dvpId;
+    int messageId;
 
 
     public SSEMessage(String data, int dvpId) {
         this.data = data;
-        id.incrementAndGet();
+        messageId = id.incrementAndGet();
         this.dvpId = dvpId;
     }
 
@@ -22,7 +23,7 @@ public abstract class SSEMessage {
     }
 
     public int getId() {
-        return id.intValue();
+        return messageId;
     }
 
     public String getData() {

@@ -33,6 +33,8 @@ public class DVTEventSourceReplyServlet extends HttpServlet {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
 			}
 
 		} while (System.currentTimeMillis()-startTime<=timeout);

@@ -59,12 +59,16 @@ public class DVTSCEJsonServlet extends HttpServlet {
           	
           	//invoke the correct method handler 
           	if ( commandType != null ) {
-	          	switch(CommandType.valueOf(commandType)){
-	          		case evaluatePre: handleEvaluateRequest(request, true, response); break;
-	          		case evaluateNoPre: handleEvaluateRequest(request, false, response); break;
-	          		case store: handleStoreRequest(request, false, response); break;
-	          		case storeRaw: handleStoreRequest(request, true, response); break;
-	          	}
+          		try{
+		          	switch(CommandType.valueOf(commandType)){
+		          		case evaluatePre: handleEvaluateRequest(request, true, response); break;
+		          		case evaluateNoPre: handleEvaluateRequest(request, false, response); break;
+		          		case store: handleStoreRequest(request, false, response); break;
+		          		case storeRaw: handleStoreRequest(request, true, response); break;
+		          	}
+          		}catch(IllegalArgumentException e){
+          			new SCEEvalJsonMessage(1, e.getMessage()).writeMessage(response.getWriter());
+          		}
           	}else{
           		new SCEEvalJsonMessage(1, "no commandType").writeMessage(response.getWriter());
           	}

@@ -29,6 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import mesc.dvt.messaging.SSEReplyMessage;
+import mesc.dvt.messaging.JSON.SSEJsonMessage;
+import mesc.dvt.servlets.sse.DVTEventSourceServlet;
+import mesc.dvt.servlets.sse.DVTEventSourceServlet.DVTEventSource;
 
 // Runs the server as MATLAB does, with the MATLAB stand-in of stubs/ (GNU Octave) behind /matlab
 public class MatlabDVTServerInterfaceTest {
@@ -177,8 +180,13 @@ public class MatlabDVTServerInterfaceTest {
 		assertEquals(503, open("text/event-stream", "/sse").getResponseCode());
 		assertEquals(before + 1, MatlabDVTServerInterface.getDvpIds().length);
 
-		// a closed client is removed at the next heartbeat
+		// the older connection's close, at its next heartbeat, leaves the newer one subscribed
 		first.disconnect();
+		Thread.sleep(11000);
+		assertTrue(subscribed(990));
+		assertEvent(server.sendDataToDVTClient("still here", 990), 990, "still here", reader(again));
+
+		// a closed client is removed at the next heartbeat
 		again.disconnect();
 		for (int waited = 0; subscribed(990) && waited < 150; waited++) {
 			Thread.sleep(100);
@@ -198,6 +206,17 @@ public class MatlabDVTServerInterfaceTest {
 		assertEvent(toSecond, 912, "to one", second);
 		int next = server.sendDataToDVTClient("next");
 		assertEvent(next, 911, "next", first);
+
+		// a message keeps its own id when another is made before it is written
+		SSEJsonMessage message = new SSEJsonMessage("one", 911);
+		SSEJsonMessage other = new SSEJsonMessage("other", 911);
+		assertNotEquals(message.getId(), other.getId());
+
+		// a client whose connection is not open yet: the push fails, not the host's call
+		DVTEventSource opening = new DVTEventSource(913);
+		DVTEventSourceServlet.addEventSource(opening);
+		assertEquals(-1, server.sendDataToDVTClient("too soon", 913));
+		DVTEventSourceServlet.removeEventSource(opening);
 	}
 
 	@Test

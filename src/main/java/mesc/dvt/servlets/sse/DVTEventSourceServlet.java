@@ -14,7 +14,7 @@ import org.eclipse.jetty.servlets.EventSourceServlet;
 public class DVTEventSourceServlet extends EventSourceServlet {
 	static ArrayList<DVTEventSource> eventSources = new ArrayList<DVTEventSource>();
 	
-	static public int[] getDvpIds(){
+	static synchronized public int[] getDvpIds(){
 		int[] ids = new int[eventSources.size()];
 		for(int i = 0; i<eventSources.size(); i++){
 			ids[i]=eventSources.get(i).getDvpId();
@@ -22,7 +22,7 @@ public class DVTEventSourceServlet extends EventSourceServlet {
 		return ids;
 	}
 	
-	static public int getHighestDVPId(){
+	static synchronized public int getHighestDVPId(){
 		int highest = -1;
 		
 		for(int index = 0; index < eventSources.size(); index++){
@@ -37,17 +37,20 @@ public class DVTEventSourceServlet extends EventSourceServlet {
 	protected DVTEventSource newEventSource(HttpServletRequest req) {
 		try{
 			int dvpId = Integer.parseInt(req.getParameter("dvpId"));
-			for(int i =0; i<eventSources.size(); i++){
-				if(eventSources.get(i).getDvpId() == dvpId){
-					System.out.println("reconnected to dvp: "+dvpId);
-					return eventSources.get(i);
-				} 
+			synchronized(DVTEventSourceServlet.class){
+				for(int i =0; i<eventSources.size(); i++){
+					if(eventSources.get(i).getDvpId() == dvpId){
+						System.out.println("reconnected to dvp: "+dvpId);
+						eventSources.set(i, new DVTEventSource(dvpId));
+						return eventSources.get(i);
+					} 
+				}
+				
+				System.out.println("DVP id: "+dvpId+" attached");
+				DVTEventSource eventSource = new DVTEventSource(dvpId);
+				addEventSource(eventSource);
+				return eventSource;
 			}
-			
-			System.out.println("DVP id: "+dvpId+" attached");
-			DVTEventSource eventSource = new DVTEventSource(dvpId);
-			addEventSource(eventSource);
-			return eventSource;
 		}catch(NumberFormatException e){
 			return null;
 		}
@@ -67,6 +70,9 @@ public class DVTEventSourceServlet extends EventSourceServlet {
 		}
 
 		public void emitEvent(String data) throws IOException {
+			if(emitter == null){
+				throw new IOException("dvp "+dvpId+" is not open yet");
+			}
 			emitter.data(data);
 		}
 
@@ -80,37 +86,37 @@ public class DVTEventSourceServlet extends EventSourceServlet {
 		}
 	}
 	
-	public static void removeEventSource(DVTEventSource eventSource){
+	public static synchronized void removeEventSource(DVTEventSource eventSource){
 		eventSources.remove(eventSource);
 		System.out.println("removed EventSource for dvpId: "+eventSource.dvpId);
 	}
 	
-	public static void addEventSource(DVTEventSource eventSource){
+	public static synchronized void addEventSource(DVTEventSource eventSource){
 		eventSources.add(eventSource);
 	}
 	
-	public static int getEventSourcesCount(){
+	public static synchronized int getEventSourcesCount(){
 		return eventSources.size();
 	}
 	
-	public static int sendDataToDVTClient(String message){
+	public static synchronized int sendDataToDVTClient(String message){
 		SSEJsonMessage msg = new SSEJsonMessage(message,0);
 		int msgId = msg.getId();
-		try{
-			for(int i = 0; i<eventSources.size(); i++){
+		for(int i = 0; i<eventSources.size(); i++){
+			try{
 				StringWriter so = new StringWriter();
 				msg.setDvpId(eventSources.get(i).getDvpId());
 				msg.writeMessage(so);
 				eventSources.get(i).emitEvent(so.toString());
 				
+			}catch(IOException e){
+				msgId = -1;
 			}
-		}catch(IOException e){
-			msgId = -1;
 		}
 		return msgId;		
 	}
 	
-	public static int sendDataToDVTClient(String message, Integer dvpId){
+	public static synchronized int sendDataToDVTClient(String message, Integer dvpId){
 		StringWriter so = new StringWriter();
 		SSEJsonMessage msg = new SSEJsonMessage(message,dvpId);
 		int msgId = msg.getId();
