@@ -21,7 +21,6 @@ public class DVTEventSourceReplyServlet extends HttpServlet {
 		// poll the reply queue until the matching reply arrives or the timeout expires
 		do {
 			Iterator<SSEReplyMessage> iter = replies.iterator();
-			int index = 0;
 			while (iter.hasNext()){
 				SSEReplyMessage message = iter.next();
 				if (message.dvpId==dvpId && message.id==messageId){
@@ -51,11 +50,11 @@ public class DVTEventSourceReplyServlet extends HttpServlet {
 		try{
 			int id = Integer.parseInt(request.getParameter("id"));
 			int dvpId = Integer.parseInt(request.getParameter("dvpId"));
-			int status = Integer.parseInt(request.getParameter("type"));
+			int type = Integer.parseInt(request.getParameter("type"));
 			String data = request.getParameter("data");
 
-			if (id > -1 && dvpId > -1 && status > -1 && data != null ) {
-				replies.add(new SSEReplyMessage(id, dvpId, status, data));
+			if (id > -1 && dvpId > -1 && type > -1 && data != null ) {
+				replies.add(new SSEReplyMessage(id, dvpId, type, data));
 				
 			}
 		}catch(NumberFormatException e){
