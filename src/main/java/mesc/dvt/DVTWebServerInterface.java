@@ -28,16 +28,16 @@ public class DVTWebServerInterface {
     public int serverPort;
 
     // This should be used by default with the defualt server port. Acts as an interface between the DVT and the target sce, sing the designated web service methods over a specified seraliziation method
-    public DVTWebServerInterface(String sceName, String ServerPostServiceName, String serializationType) {
-        this(5000, sceName, ServerPostServiceName, serializationType);
+    public DVTWebServerInterface(String sceName, String serverPostServiceName, String serializationType) {
+        this(5000, sceName, serverPostServiceName, serializationType);
     }
 
     // This should be used by default witht he specified port. Acts as an interface between the DVT and the target sce, sing the designated web service methods over a specified seraliziation method
-    public DVTWebServerInterface(int serverPort, String sceName, String ServerPostServiceName, String serializationType) {
+    public DVTWebServerInterface(int serverPort, String sceName, String serverPostServiceName, String serializationType) {
 
         this.serverPort = serverPort;
         this.sceName = sceName;
-        DVTWebServerInterface.serverPostServiceName = ServerPostServiceName;
+        DVTWebServerInterface.serverPostServiceName = serverPostServiceName;
         this.serializationType = serializationType;
 
         // Disable logging with jetty server
@@ -51,7 +51,7 @@ public class DVTWebServerInterface {
 
         // add Servlets to the handler and build urls
         ArrayList<AbstractMap.SimpleEntry<String, String>> urlList = new ArrayList<AbstractMap.SimpleEntry<String, String>>();
-        if ("sse".equals(ServerPostServiceName)) {
+        if ("sse".equals(serverPostServiceName)) {
 
             handler.addServletWithMapping(DVTEventSourceServlet.class, "/sse");
             handler.addServletWithMapping(DVTEventSourceReplyServlet.class, "/sse-reply");
@@ -179,7 +179,7 @@ public class DVTWebServerInterface {
     }
 
 
-    private class NoLogging implements org.eclipse.jetty.util.log.Logger {
+    private class NoLogging implements Logger {
 
         public String getName() {
             return "no";

@@ -39,15 +39,15 @@ public class MatlabJsonInterface implements SCEJsonInterface {
         }
     }
 
-    public String evaluateWithArgumentPreProcessing(String functionCall, int argIterator, String message, String inputvarname) throws SCEInterfaceException {
+    public String evaluateWithArgumentPreProcessing(String functionCall, int returnCount, String message, String inputvarname) throws SCEInterfaceException {
         try {
             proxy.setVariable(inputvarname, message);
             proxy.eval(inputvarname + "= loadjson(" + inputvarname + ");");
             proxy.eval(inputvarname + "(find(cellfun(@ischar," + inputvarname + "))) = cellfun(@eval,{" + inputvarname + "{find(cellfun(@ischar," + inputvarname + "))}},'UniformOutput',false);");
 
-            if (argIterator > 0) {
+            if (returnCount > 0) {
                 String outputVar = "[";
-                for (int loopvar = 0; loopvar < argIterator; loopvar++) {
+                for (int loopvar = 0; loopvar < returnCount; loopvar++) {
                     outputVar = outputVar + inputvarname + loopvar + ",";
                 }
                 outputVar = outputVar + "]";
@@ -62,7 +62,7 @@ public class MatlabJsonInterface implements SCEJsonInterface {
                         1);
 
                 proxy.eval("clear " + inputvarname);
-                for (int loopvar = 0; loopvar < argIterator; loopvar++) {
+                for (int loopvar = 0; loopvar < returnCount; loopvar++) {
                     proxy.eval("clear " + inputvarname + loopvar);
                 }
 
@@ -78,14 +78,14 @@ public class MatlabJsonInterface implements SCEJsonInterface {
         }
     }
 
-    public String evaluateWithoutArgumentPreProcessing(String functionCall, int argIterator, String message, String inputvarname) throws SCEInterfaceException {
+    public String evaluateWithoutArgumentPreProcessing(String functionCall, int returnCount, String message, String inputvarname) throws SCEInterfaceException {
         try {
             proxy.setVariable(inputvarname, message);
             proxy.eval(inputvarname + "= loadjson(" + inputvarname + ");");
 
-            if (argIterator > 0) {
+            if (returnCount > 0) {
                 String outputVar = "[";
-                for (int loopvar = 0; loopvar < argIterator; loopvar++) {
+                for (int loopvar = 0; loopvar < returnCount; loopvar++) {
                     outputVar = outputVar + inputvarname + loopvar + ",";
                 }
                 outputVar = outputVar + "]";
@@ -100,7 +100,7 @@ public class MatlabJsonInterface implements SCEJsonInterface {
                         1);
 
                 proxy.eval("clear " + inputvarname);
-                for (int loopvar = 0; loopvar < argIterator; loopvar++) {
+                for (int loopvar = 0; loopvar < returnCount; loopvar++) {
                     proxy.eval("clear " + inputvarname + loopvar);
                 }
 

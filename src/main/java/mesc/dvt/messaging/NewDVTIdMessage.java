@@ -40,8 +40,8 @@ public abstract class NewDVTIdMessage {
         return sceName;
     }
 
-    public void setDvpId(int dvtiId) {
-        this.dvpId = dvtiId;
+    public void setDvpId(int dvpId) {
+        this.dvpId = dvpId;
     }
 
     public int getDvpId() {
