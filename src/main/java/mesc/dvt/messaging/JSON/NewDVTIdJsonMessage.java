@@ -20,8 +20,8 @@ public class NewDVTIdJsonMessage extends NewDVTIdMessage {
 		jw.name("id").value(getId());
 		jw.name("dvpId").value(getDvpId());
 		jw.name("sceName").value(getSceName());
-		for ( AbstractMap.SimpleEntry<String, String> i : getUrls() ){
-			jw.name(i.getKey().toString()).value(i.getValue().toString());
+		for ( AbstractMap.SimpleEntry<String, String> url : getUrls() ){
+			jw.name(url.getKey()).value(url.getValue());
 		}
 		jw.endObject();
 	}
