@@ -51,9 +51,7 @@ public class MatlabJsonInterface implements SCEJsonInterface {
                     outputVar = outputVar + inputvarname + loopvar + ",";
                 }
                 outputVar = outputVar + "]";
-                StringBuilder outputVarBuilder = new StringBuilder(outputVar);
-                outputVarBuilder.deleteCharAt(outputVar.length() - 2);
-                outputVar = outputVarBuilder.toString();
+                outputVar = new StringBuilder(outputVar).deleteCharAt(outputVar.length() - 2).toString();
 
                 proxy.eval(outputVar + " = " + functionCall + "(" + inputvarname + "{:});");
                 Object[] jsonOutputEval = proxy.returningEval("savejson('',"
@@ -89,9 +87,7 @@ public class MatlabJsonInterface implements SCEJsonInterface {
                     outputVar = outputVar + inputvarname + loopvar + ",";
                 }
                 outputVar = outputVar + "]";
-                StringBuilder outputVarBuilder = new StringBuilder(outputVar);
-                outputVarBuilder.deleteCharAt(outputVar.length() - 2);
-                outputVar = outputVarBuilder.toString();
+                outputVar = new StringBuilder(outputVar).deleteCharAt(outputVar.length() - 2).toString();
 
                 proxy.eval(outputVar + " = " + functionCall + "(" + inputvarname + "{:});");
                 Object[] jsonOutputEval = proxy.returningEval("savejson('',"
