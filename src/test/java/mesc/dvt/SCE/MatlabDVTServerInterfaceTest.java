@@ -145,7 +145,7 @@ public class MatlabDVTServerInterfaceTest {
 
 	HttpURLConnection subscribe(int dvpId) throws Exception {
 		HttpURLConnection events = open("text/event-stream", "/sse", "dvpId", String.valueOf(dvpId));
-		assertEquals(200, events.getResponseCode());
+		assertEquals(HttpURLConnection.HTTP_OK, events.getResponseCode());
 		Thread.sleep(100);		// the servlet opens its emitter just after it has sent the headers
 		return events;
 	}
@@ -176,8 +176,8 @@ public class MatlabDVTServerInterfaceTest {
 		assertEquals(990, MatlabDVTServerInterface.getLastDVPId());
 
 		// no subscription without a numeric dvpId
-		assertEquals(503, open("text/event-stream", "/sse", "dvpId", "one").getResponseCode());
-		assertEquals(503, open("text/event-stream", "/sse").getResponseCode());
+		assertEquals(HttpURLConnection.HTTP_UNAVAILABLE, open("text/event-stream", "/sse", "dvpId", "one").getResponseCode());
+		assertEquals(HttpURLConnection.HTTP_UNAVAILABLE, open("text/event-stream", "/sse").getResponseCode());
 		assertEquals(before + 1, MatlabDVTServerInterface.getDvpIds().length);
 
 		// the older connection's close, at its next heartbeat, leaves the newer one subscribed
